@@ -12,11 +12,14 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
-import android.os.BaseBundle;
 import android.os.Build;
 import android.speech.tts.TextToSpeech;
 import android.text.TextUtils;
 import android.util.Base64;
+
+import androidx.activity.result.ActivityResult;
+import androidx.core.app.NotificationManagerCompat;
+import androidx.core.content.ContextCompat;
 
 import com.getcapacitor.JSArray;
 import com.getcapacitor.JSObject;
@@ -27,7 +30,6 @@ import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
 import com.getcapacitor.annotation.Permission;
 import com.getcapacitor.annotation.PermissionCallback;
-import com.getcapacitor.plugin.util.a_2;
 
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -35,12 +37,6 @@ import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
-
-import u.d_2;
-import u.e_2;
-import u.i_2;
-import u.j_2;
-import u.m_2;
 
 /**
  * ON:GI POS Android 네이티브 하드웨어 Capacitor 브리지.
@@ -179,7 +175,7 @@ public class OngiHardwarePlugin extends Plugin {
         // channel that already exists with the same values is a no-op, so calling this before
         // every notification is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = a_2.b();
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, "주문 알림", NotificationManager.IMPORTANCE_HIGH);
             NotificationManager manager = getContext().getSystemService(NotificationManager.class);
             if (manager != null) {
                 manager.createNotificationChannel(channel);
@@ -200,7 +196,7 @@ public class OngiHardwarePlugin extends Plugin {
         // saved and notificationPermCallback runs showNotification again, which repeats this
         // check.
         if (sdk >= Build.VERSION_CODES.TIRAMISU) {
-            int perm = d_2.a(getContext(), Manifest.permission.POST_NOTIFICATIONS);
+            int perm = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS);
             if (perm != PackageManager.PERMISSION_GRANTED) {
                 requestPermissionForAlias("notifications", call, "notificationPermCallback");
                 call.save();
@@ -225,7 +221,7 @@ public class OngiHardwarePlugin extends Plugin {
             bodyText = body.subSequence(0, 5120);
         }
         template.flags |= Notification.FLAG_AUTO_CANCEL;
-        u.n notificationManager = new u.n(getContext());
+        NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getContext());
         // The long millisecond clock is cast to int, keeping only its low 32 bits, so the id can
         // be negative. Each call gets a new id and does not replace an earlier notification. Two
         // calls in the same millisecond share an id, and the second replaces the first.
@@ -233,7 +229,7 @@ public class OngiHardwarePlugin extends Plugin {
 
         Notification.Builder builder;
         if (sdk >= Build.VERSION_CODES.O) {
-            builder = i_2.a(context);
+            builder = new Notification.Builder(context, CHANNEL_ID);
         } else {
             builder = new Notification.Builder(context);
         }
@@ -275,42 +271,24 @@ public class OngiHardwarePlugin extends Plugin {
         builder.setExtras(null);
         builder.setRemoteInputHistory((CharSequence[]) null);
         if (sdk >= Build.VERSION_CODES.O) {
-            i_2.b(builder);
-            i_2.d(builder);
-            i_2.e(builder);
-            i_2.f(builder);
-            i_2.c(builder);
+            builder.setBadgeIconType(Notification.BADGE_ICON_NONE);
+            builder.setSettingsText(null);
+            builder.setShortcutId(null);
+            builder.setTimeoutAfter(0);
+            builder.setGroupAlertBehavior(Notification.GROUP_ALERT_ALL);
             // 채널이 있으면 소리·진동·LED는 채널 설정을 따름
             if (!TextUtils.isEmpty(CHANNEL_ID)) {
                 builder.setSound(null).setDefaults(0).setLights(0, 0, 0).setVibrate(null);
             }
         }
         if (sdk >= Build.VERSION_CODES.Q) {
-            e_2.b(builder);
-            e_2.c(builder);
+            builder.setAllowSystemGeneratedContextualActions(true);
+            builder.setBubbleMetadata(null);
         }
         Notification notification = builder.build();
-
-        BaseBundle extras = notification.extras;
-        // A missing extras bundle is treated as the normal path.
-        if (extras != null && extras.getBoolean("android.support.useSideChannel")) {
-            // 사이드 채널 알림은 별도 핸들러로 전달하고 시스템 알림은 취소
-            String packageName = notificationManager.a.getPackageName();
-            j_2 task = new j_2(packageName, notificationId, notification);
-            // u.n.g is created at most once, lazily, while holding the lock on u.n.f. The task is
-            // then queued to it.
-            synchronized (u.n.f) {
-                if (u.n.g == null) {
-                    u.n.g = new m_2(notificationManager.a.getApplicationContext());
-                }
-                u.n.g.b.obtainMessage(0, task).sendToTarget();
-            }
-            // The same id is cancelled, so the system shade keeps no copy of a side-channel
-            // notification.
-            notificationManager.b.cancel(null, notificationId);
-        } else {
-            notificationManager.b.notify(null, notificationId, notification);
-        }
+        // NotificationManagerCompat hands a side-channel notification to its side channel and
+        // cancels the system copy; any other goes to the system shade.
+        notificationManager.notify(notificationId, notification);
         JSObject ret = new JSObject();
         ret.put("ok", true);
         // This is reached only when the permission is already granted, or not needed below Android
@@ -900,13 +878,13 @@ public class OngiHardwarePlugin extends Plugin {
     // ── Activity 결과 콜백 ──
 
     @ActivityCallback
-    private void witpayPrintResult(PluginCall call, c.a_2 result) {
+    private void witpayPrintResult(PluginCall call, ActivityResult result) {
         // With no call there is nothing to resolve, so the result is dropped.
         if (call == null) {
             return;
         }
-        String responseCode = result.b != null ? result.b.getStringExtra("responseCode") : null;
-        String message1 = result.b != null ? result.b.getStringExtra("message1") : null;
+        String responseCode = result.getData() != null ? result.getData().getStringExtra("responseCode") : null;
+        String message1 = result.getData() != null ? result.getData().getStringExtra("message1") : null;
         JSObject ret = new JSObject();
         // Only responseCode "0000" counts as success. A missing result or code is a failure.
         boolean ok = "0000".equals(responseCode);
@@ -932,33 +910,33 @@ public class OngiHardwarePlugin extends Plugin {
     }
 
     @ActivityCallback
-    private void witpayPaymentResult(PluginCall call, c.a_2 result) {
+    private void witpayPaymentResult(PluginCall call, ActivityResult result) {
         if (call == null) {
             return;
         }
-        call.resolve(WitpayVanBridge.parseResult(result.a, result.b));
+        call.resolve(WitpayVanBridge.parseResult(result.getResultCode(), result.getData()));
     }
 
     @ActivityCallback
-    private void witpayManageTidResult(PluginCall call, c.a_2 result) {
+    private void witpayManageTidResult(PluginCall call, ActivityResult result) {
         if (call == null) {
             return;
         }
         JSObject ret = new JSObject();
         ret.put("ok", true);
         // A missing result intent counts as no changes. ok is always true here.
-        boolean hasChanges = result.b != null && result.b.getBooleanExtra("hasChanges", false);
+        boolean hasChanges = result.getData() != null && result.getData().getBooleanExtra("hasChanges", false);
         ret.put("hasChanges", hasChanges);
         call.resolve(ret);
     }
 
     @ActivityCallback
-    private void witpayTidSchemeResult(PluginCall call, c.a_2 result) {
+    private void witpayTidSchemeResult(PluginCall call, ActivityResult result) {
         if (call == null) {
             return;
         }
-        String responseCode = result.b != null ? result.b.getStringExtra("responseCode") : null;
-        String resultMessage = result.b != null ? result.b.getStringExtra("message1") : null;
+        String responseCode = result.getData() != null ? result.getData().getStringExtra("responseCode") : null;
+        String resultMessage = result.getData() != null ? result.getData().getStringExtra("message1") : null;
         JSObject ret = new JSObject();
         boolean ok = "0000".equals(responseCode);
         ret.put("success", ok);
@@ -966,7 +944,7 @@ public class OngiHardwarePlugin extends Plugin {
             ret.put("responseCode", responseCode);
         }
         // The TID is returned on failure as well, whenever the app sends one.
-        String tid = result.b != null ? result.b.getStringExtra("tid") : null;
+        String tid = result.getData() != null ? result.getData().getStringExtra("tid") : null;
         if (tid != null && !tid.trim().isEmpty()) {
             ret.put("tid", tid.trim());
         }
@@ -990,7 +968,7 @@ public class OngiHardwarePlugin extends Plugin {
         // After the permission prompt, a denial resolves with an empty list and
         // permissionDenied=true rather than rejecting.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            int perm = d_2.a(getContext(), Manifest.permission.BLUETOOTH_CONNECT);
+            int perm = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT);
             if (perm != PackageManager.PERMISSION_GRANTED) {
                 JSObject empty = new JSObject();
                 empty.put("devices", new JSArray());
@@ -1009,7 +987,7 @@ public class OngiHardwarePlugin extends Plugin {
         // BLUETOOTH_CONNECT is a runtime permission only from Android 12 (S). Older versions go
         // straight to listing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            if (d_2.a(getContext(), Manifest.permission.BLUETOOTH_CONNECT)
+            if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT)
                 != PackageManager.PERMISSION_GRANTED) {
                 requestPermissionForAlias("bluetooth", call, "bluetoothPermCallback");
                 call.save();

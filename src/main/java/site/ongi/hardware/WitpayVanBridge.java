@@ -1,7 +1,5 @@
 package site.ongi.hardware;
 
-import a1.a_2;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -195,11 +193,10 @@ public final class WitpayVanBridge {
         Intent probe = new Intent(Intent.ACTION_VIEW, Uri.parse(uriStr));
         probe.addCategory(Intent.CATEGORY_DEFAULT);
         probe.addCategory(Intent.CATEGORY_BROWSABLE);
-        // MATCH_DEFAULT_ONLY is used only below API 33. From API 33 the other resolveActivity
-        // overload is used.
+        // From API 33 the same flags go through the ResolveInfoFlags overload of resolveActivity.
         int flags = PackageManager.MATCH_DEFAULT_ONLY;
         if (Build.VERSION.SDK_INT >= 33) {
-            return pm.resolveActivity(probe, a_2.c()) != null;
+            return pm.resolveActivity(probe, PackageManager.ResolveInfoFlags.of(flags)) != null;
         }
         @SuppressWarnings("deprecation")
         android.content.pm.ResolveInfo ri = pm.resolveActivity(probe, flags);

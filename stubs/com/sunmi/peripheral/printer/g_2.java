@@ -1,0 +1,102 @@
+// Replacement for the Sunmi printer library (not served by any registry), under the name the
+// helper uses: the binder proxy of the printer service. Each call is one transaction on b under
+// the service's interface token.
+package com.sunmi.peripheral.printer;
+
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+public class g_2 implements i_2 {
+
+  public static final String DESCRIPTOR = "woyou.aidlservice.jiuiv5.IWoyouService";
+  public static final int PRINTER_INIT = 1;
+  public static final int ENTER_BUFFER = 2;
+  public static final int PRINT_TEXT = 3;
+  public static final int COMMIT_BUFFER = 4;
+  public static final int SEND_RAW_DATA = 5;
+  public static final int PRINTER_STATE = 6;
+  /** The helper sends these two itself: a line feed, then the cut at CUT_PAPER + c[10]. */
+  public static final int LINE_WRAP = 10;
+  public static final int CUT_PAPER = 33;
+  /** c[i] shifts the code of method i on this service version; 9527 marks a method it lacks. */
+  public static final int UNSUPPORTED = 9527;
+
+  public final IBinder b;
+  public final int[] c = new int[11];
+
+  public g_2(IBinder remote) {
+    this.b = remote;
+  }
+
+  @Override
+  public IBinder asBinder() {
+    return b;
+  }
+
+  /** Starts a buffer: what follows prints at once when the buffer is committed. */
+  public void a() throws RemoteException {
+    transact(ENTER_BUFFER, request());
+  }
+
+  /** Commits the buffer; the service reports the job to the callback. */
+  public void b(f_2 callback) throws RemoteException {
+    Parcel request = request();
+    request.writeStrongBinder(callback);
+    transact(COMMIT_BUFFER, request);
+  }
+
+  public void c(String text) throws RemoteException {
+    Parcel request = request();
+    request.writeString(text);
+    transact(PRINT_TEXT, request);
+  }
+
+  /** Initialises the printer. */
+  public void d() throws RemoteException {
+    transact(PRINTER_INIT, request());
+  }
+
+  /** Sends raw ESC/POS bytes; the service reports the job to the callback. */
+  public void e(byte[] data, f_2 callback) throws RemoteException {
+    Parcel request = request();
+    request.writeByteArray(data);
+    request.writeStrongBinder(callback);
+    transact(SEND_RAW_DATA, request);
+  }
+
+  /** The printer's state as the service reports it, or null where it does not answer. */
+  public Integer printerState() throws RemoteException {
+    Parcel request = request();
+    Parcel reply = Parcel.obtain();
+    try {
+      if (!b.transact(PRINTER_STATE, request, reply, 0)) {
+        return null;
+      }
+      reply.readException();
+      return reply.readInt();
+    } finally {
+      reply.recycle();
+      request.recycle();
+    }
+  }
+
+  private static Parcel request() {
+    Parcel request = Parcel.obtain();
+    request.writeInterfaceToken(DESCRIPTOR);
+    return request;
+  }
+
+  private void transact(int code, Parcel request) throws RemoteException {
+    Parcel reply = Parcel.obtain();
+    try {
+      if (!b.transact(code, request, reply, 0)) {
+        throw new e_2("this version does not support this method!");
+      }
+      reply.readException();
+    } finally {
+      reply.recycle();
+      request.recycle();
+    }
+  }
+}
