@@ -3,9 +3,8 @@ package site.ongi.hardware;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
+import android.content.pm.PackageManager;
 
-import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import java.util.Iterator;
@@ -46,21 +45,17 @@ public class WebAppExample {
     }
     MainActivity activity = Device.start();
     activity.addEventListener((event, data) -> System.out.println("event " + event + " " + data));
-    ShadowActivity.PermissionsRequest answered = null;
     JSONTokener calls = new JSONTokener(System.getProperty("calls", "getAppVersion {}").trim());
     while (calls.more()) {
       String method = String.valueOf(calls.nextValue());
-      JSObject payload = new JSObject(calls.nextValue().toString());
-      PluginCall call = activity.callPluginMethod("OngiHardware", method, payload);
-      shadowOf(Looper.getMainLooper()).idle();
-      if (shadowOf(activity).peekNextStartedActivityForResult() != null) {
+      PluginCall call = Device.send(activity, method, calls.nextValue().toString());
+      ShadowActivity.IntentForResult started = shadowOf(activity).peekNextStartedActivityForResult();
+      if (started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.intent.getAction())) {
+        Device.answerPermission(activity, Boolean.parseBoolean(System.getProperty("allow", "true")));
+      } else if (started != null) {
         Intent launched = Device.answerLaunchedApp(activity,
             Integer.parseInt(System.getProperty("resultCode", "-1")), appAnswer());
         System.out.println("launched " + launched.getData());
-      }
-      if (shadowOf(activity).getLastRequestedPermission() != answered) {
-        answered = shadowOf(activity).getLastRequestedPermission();
-        Device.answerPermission(activity, Boolean.parseBoolean(System.getProperty("allow", "true")));
       }
       Device.await(call);
       System.out.println(method + " -> " + (call.getError() != null ? "rejected: " + call.getError()

@@ -14,7 +14,6 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import woyou.aidlservice.jiuiv5.SunmiPrinterServiceStandIn;
 
@@ -22,14 +21,26 @@ import woyou.aidlservice.jiuiv5.SunmiPrinterServiceStandIn;
 final class Device {
   private Device() {}
 
+  /** Starts the app on a device where only installed apps open intents, as on a phone. */
   static MainActivity start() {
     shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+    IntentFilter permissionPrompt = new IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS);
+    permissionPrompt.addCategory(Intent.CATEGORY_DEFAULT);
+    addActivity(pm.getPermissionControllerPackageName(), permissionPrompt);
     return org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
   }
 
   /** Calls the plug-in as the web app does and waits until it answers. */
   static PluginCall call(MainActivity activity, String method, String json) throws Exception {
-    return await(activity.callPluginMethod("OngiHardware", method, new JSObject(json)));
+    return await(send(activity, method, json));
+  }
+
+  /** Calls the plug-in as the web app does, for a call that waits for the device to answer. */
+  static PluginCall send(MainActivity activity, String method, String json) throws Exception {
+    PluginCall call = activity.callPluginMethod("OngiHardware", method, new JSObject(json));
+    shadowOf(Looper.getMainLooper()).idle();
+    return call;
   }
 
   /** Runs the main looper until the call has its answer, for ten seconds at most. */
@@ -41,6 +52,19 @@ final class Device {
     return call;
   }
 
+  /** Compares the answer with JSON written with single quotes. */
+  static void assertAnswer(String expected, PluginCall call) {
+    org.junit.Assert.assertEquals(expected.replace('\'', '"'), String.valueOf(call.getResult()));
+  }
+
+  /** Bytes that one connection to the TCP printer on 127.0.0.1 delivered. */
+  static byte[] received(java.net.ServerSocket printer) throws java.io.IOException {
+    printer.setSoTimeout(5000);
+    try (java.net.Socket connection = printer.accept()) {
+      return connection.getInputStream().readAllBytes();
+    }
+  }
+
   static void install(String packageName) {
     PackageInfo info = new PackageInfo();
     info.packageName = packageName;
@@ -49,11 +73,15 @@ final class Device {
 
   /** An installed app whose activity opens links of the scheme. */
   static void installApp(String packageName, String scheme) {
-    ComponentName component = new ComponentName(packageName, packageName + ".LinkActivity");
     IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     filter.addCategory(Intent.CATEGORY_BROWSABLE);
     filter.addDataScheme(scheme);
+    addActivity(packageName, filter);
+  }
+
+  static void addActivity(String packageName, IntentFilter filter) {
+    ComponentName component = new ComponentName(packageName, packageName + ".Activity" + filter.hashCode());
     PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
     shadowOf(pm).addActivityIfNotPresent(component);
     shadowOf(pm).addIntentFilterForActivity(component, filter);
@@ -77,15 +105,18 @@ final class Device {
     return launched;
   }
 
-  /** The user answers the last permission request. */
+  /** The user answers the permission prompt, which the app started for a result. */
   static void answerPermission(Activity activity, boolean allow) {
-    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-    int[] results = new int[request.requestedPermissions.length];
+    Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
+    String[] permissions = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+    int[] results = new int[permissions.length];
     if (allow) {
-      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+      shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
     } else {
       java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
     }
-    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
   }
 }
