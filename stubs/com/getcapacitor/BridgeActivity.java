@@ -67,21 +67,18 @@ public class BridgeActivity extends Activity {
   public PluginCall callPluginMethod(String pluginName, String methodName, JSObject data) {
     PluginCall call = new PluginCall(data);
     Plugin plugin = plugins.get(pluginName);
-    try {
-      Method method = plugin == null ? null : plugin.getClass().getMethod(methodName, PluginCall.class);
-      if (method == null || !method.isAnnotationPresent(PluginMethod.class)) {
-        call.reject("method not implemented: " + pluginName + "." + methodName);
+    for (Method method : plugin == null ? new Method[0] : plugin.getClass().getMethods()) {
+      if (method.getName().equals(methodName) && method.isAnnotationPresent(PluginMethod.class)) {
+        invoke(plugin, method, call);
         return call;
       }
-      invoke(plugin, method, call);
-    } catch (NoSuchMethodException e) {
-      call.reject("method not implemented: " + pluginName + "." + methodName);
     }
+    call.reject("method not implemented: " + pluginName + "." + methodName);
     return call;
   }
 
   void launchForResult(Plugin plugin, PluginCall call, Intent intent, String callbackName) {
-    int requestCode = wait(plugin, call, callbackName, PluginCall.class, ActivityResult.class);
+    int requestCode = keepWaiting(plugin, call, callbackName, PluginCall.class, ActivityResult.class);
     try {
       startActivityForResult(intent, requestCode);
     } catch (RuntimeException e) {
@@ -93,14 +90,14 @@ public class BridgeActivity extends Activity {
   void requestPermissionForAlias(Plugin plugin, String alias, PluginCall call, String callbackName) {
     for (Permission permission : plugin.getClass().getAnnotation(CapacitorPlugin.class).permissions()) {
       if (permission.alias().equals(alias)) {
-        requestPermissions(permission.strings(), wait(plugin, call, callbackName, PluginCall.class));
+        requestPermissions(permission.strings(), keepWaiting(plugin, call, callbackName, PluginCall.class));
         return;
       }
     }
     throw new IllegalArgumentException("unknown permission alias: " + alias);
   }
 
-  private int wait(Plugin plugin, PluginCall call, String callbackName, Class<?>... parameterTypes) {
+  private int keepWaiting(Plugin plugin, PluginCall call, String callbackName, Class<?>... parameterTypes) {
     try {
       Method callback = plugin.getClass().getDeclaredMethod(callbackName, parameterTypes);
       int requestCode = nextRequestCode++;

@@ -19,10 +19,8 @@ public class g_2 implements i_2 {
   /** The helper sends these two itself: a line feed, then the cut at CUT_PAPER + c[10]. */
   public static final int LINE_WRAP = 10;
   public static final int CUT_PAPER = 33;
-  /** c[i] shifts the code of method i on this service version; 9527 marks a method it lacks. */
-  public static final int UNSUPPORTED = 9527;
-
   public final IBinder b;
+  /** c[i] shifts the code of method i on this service version (9527: the model lacks it); none here. */
   public final int[] c = new int[11];
 
   public g_2(IBinder remote) {

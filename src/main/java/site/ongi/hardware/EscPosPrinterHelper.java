@@ -36,11 +36,8 @@ public final class EscPosPrinterHelper {
   private static final Pattern NUMERIC_ENTITY = Pattern.compile("&#(?:(\\d+)|[xX]([0-9a-fA-F]+));");
 
   public static void printTcp(String host, int port, byte[] data) throws IOException {
-    if (host == null || host.trim().isEmpty()) {
-      throw new IOException("network_printer_host_missing");
-    }
     try (Socket socket = new Socket()) {
-      socket.connect(new InetSocketAddress(host.trim(), port), CONNECT_TIMEOUT_MS);
+      socket.connect(new InetSocketAddress(host, port), CONNECT_TIMEOUT_MS);
       OutputStream out = socket.getOutputStream();
       out.write(data);
       out.flush();

@@ -169,7 +169,7 @@ public class PaymentJobsTest {
     Device.installApp("com.android.vending", "market");
     call(activity, "witpayOpenInstall", "{}");
     assertEquals("market://details?id=" + KPN, shadowOf(activity).getNextStartedActivity().getDataString());
-    Device.install(KPN);
+    Device.installApp("kr.example.reseller", "witpay_payapp_koces");
     assertAnswer("{'installed':true}", call(activity, "witpayCheckInstalled", "{}"));
   }
 

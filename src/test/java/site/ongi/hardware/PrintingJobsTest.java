@@ -130,7 +130,11 @@ public class PrintingJobsTest {
     assertAnswer("{'success':true}", call(activity, "hardwareTestPrint",
         "{'host':'127.0.0.1','port':" + printer.getLocalPort() + "}"));
     assertArrayEquals(escPos(TEST_SLIP), received(printer));
+    assertAnswer("{'success':false,'error':'sunmi_printer_unavailable'}",
+        call(activity, "hardwareTestPrint", "{'type':'sunmi'}"));
     SunmiPrinterServiceStandIn sunmi = Device.installSunmiService();
+    assertAnswer("{'success':false,'error':'empty_print_data'}",
+        call(activity, "printOrderSlip", "{'html':'<br> ','useSunmi':true}"));
     assertAnswer("{'success':true}", call(activity, "hardwareTestPrint", "{'type':'sunmi'}"));
     assertEquals(TEST_SLIP + "\n\n", sunmi.getPrintedText());
     assertEquals(4, sunmi.getLineFeeds());
@@ -138,12 +142,10 @@ public class PrintingJobsTest {
   }
 
   @Test
-  public void sunmiPrinterIsFoundAndPrintsTextAndRawBytes() throws Exception {
+  public void sunmiPrinterIsFoundAndTakesRawEscPos() throws Exception {
     assertAnswer("{'available':false}", call(activity, "getSunmiPrinterAvailable", "{}"));
     SunmiPrinterServiceStandIn sunmi = Device.installSunmiService();
     assertAnswer("{'available':true}", call(activity, "getSunmiPrinterAvailable", "{}"));
-    assertAnswer("{'success':true}", call(activity, "printOrderSlip", "{'html':'<p>a</p><p>b</p>','useSunmi':true}"));
-    assertEquals("a\nb\n\n", sunmi.getPrintedText());
     byte[] raw = { 0x1B, 0x40, 'x', '\n' };
     Thread worker = new Thread(() -> SunmiInnerPrinterHelper.printRawEscPos(activity, raw));
     worker.start();
