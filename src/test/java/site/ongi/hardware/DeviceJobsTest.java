@@ -2,7 +2,6 @@ package site.ongi.hardware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static site.ongi.hardware.Device.assertAnswer;
 import static site.ongi.hardware.Device.call;

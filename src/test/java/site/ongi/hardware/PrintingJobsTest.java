@@ -2,6 +2,7 @@ package site.ongi.hardware;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static site.ongi.hardware.Device.assertAnswer;
 import static site.ongi.hardware.Device.call;
@@ -95,7 +96,7 @@ public class PrintingJobsTest {
     printer.close();
     String refused = call(activity, "printOrderSlip", "{'html':'<p>x</p>','network':{'host':'127.0.0.1','port':"
         + closedPort + "}}").getResult().toString();
-    assertEquals(true, refused.startsWith("{\"success\":false,\"error\":\"Connection refused"));
+    assertTrue(refused, refused.startsWith("{\"success\":false,\"error\":\"Connection refused"));
   }
 
   @Test
