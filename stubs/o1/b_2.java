@@ -19,15 +19,10 @@ public final class b_2 {
     if (!(service instanceof g_2)) {
       throw new e_2("printer service not connected");
     }
-    Integer state;
     try {
-      state = ((g_2) service).printerState();
+      return ((g_2) service).printerState() == PRINTER_READY;
     } catch (RemoteException e) {
       throw new e_2("printer state unreadable: " + e.getMessage());
     }
-    if (state == null) {
-      throw new e_2("this version does not report the printer state");
-    }
-    return state == PRINTER_READY;
   }
 }

@@ -28,6 +28,7 @@ public class SunmiPrinterServiceStandIn extends Binder {
   protected synchronized boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException {
     data.enforceInterface(g_2.DESCRIPTOR);
+    reply.writeNoException();
     switch (code) {
       case g_2.PRINTER_INIT:
         buffering = false;
@@ -50,9 +51,8 @@ public class SunmiPrinterServiceStandIn extends Binder {
         runResult(data.readStrongBinder());
         break;
       case g_2.PRINTER_STATE:
-        reply.writeNoException();
         reply.writeInt(b_2.PRINTER_READY);
-        return true;
+        break;
       case g_2.LINE_WRAP:
         lineFeeds += data.readInt();
         break;
@@ -62,7 +62,6 @@ public class SunmiPrinterServiceStandIn extends Binder {
       default:
         return false;
     }
-    reply.writeNoException();
     return true;
   }
 

@@ -7,6 +7,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import java.util.function.Function;
+
 public class g_2 implements i_2 {
 
   public static final String DESCRIPTOR = "woyou.aidlservice.jiuiv5.IWoyouService";
@@ -34,25 +36,25 @@ public class g_2 implements i_2 {
 
   /** Starts a buffer: what follows prints at once when the buffer is committed. */
   public void a() throws RemoteException {
-    transact(ENTER_BUFFER, request());
+    transact(ENTER_BUFFER, request(), reply -> null);
   }
 
   /** Commits the buffer; the service reports the job to the callback. */
   public void b(f_2 callback) throws RemoteException {
     Parcel request = request();
     request.writeStrongBinder(callback);
-    transact(COMMIT_BUFFER, request);
+    transact(COMMIT_BUFFER, request, reply -> null);
   }
 
   public void c(String text) throws RemoteException {
     Parcel request = request();
     request.writeString(text);
-    transact(PRINT_TEXT, request);
+    transact(PRINT_TEXT, request, reply -> null);
   }
 
   /** Initialises the printer. */
   public void d() throws RemoteException {
-    transact(PRINTER_INIT, request());
+    transact(PRINTER_INIT, request(), reply -> null);
   }
 
   /** Sends raw ESC/POS bytes; the service reports the job to the callback. */
@@ -60,23 +62,12 @@ public class g_2 implements i_2 {
     Parcel request = request();
     request.writeByteArray(data);
     request.writeStrongBinder(callback);
-    transact(SEND_RAW_DATA, request);
+    transact(SEND_RAW_DATA, request, reply -> null);
   }
 
-  /** The printer's state as the service reports it, or null where it does not answer. */
-  public Integer printerState() throws RemoteException {
-    Parcel request = request();
-    Parcel reply = Parcel.obtain();
-    try {
-      if (!b.transact(PRINTER_STATE, request, reply, 0)) {
-        return null;
-      }
-      reply.readException();
-      return reply.readInt();
-    } finally {
-      reply.recycle();
-      request.recycle();
-    }
+  /** The printer's state as the service reports it. */
+  public int printerState() throws RemoteException {
+    return transact(PRINTER_STATE, request(), Parcel::readInt);
   }
 
   private static Parcel request() {
@@ -85,13 +76,14 @@ public class g_2 implements i_2 {
     return request;
   }
 
-  private void transact(int code, Parcel request) throws RemoteException {
+  private <T> T transact(int code, Parcel request, Function<Parcel, T> readReply) throws RemoteException {
     Parcel reply = Parcel.obtain();
     try {
       if (!b.transact(code, request, reply, 0)) {
         throw new e_2("this version does not support this method!");
       }
       reply.readException();
+      return readReply.apply(reply);
     } finally {
       reply.recycle();
       request.recycle();
