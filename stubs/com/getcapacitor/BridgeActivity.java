@@ -1,7 +1,7 @@
 // Stand-in for Capacitor's BridgeActivity and bridge (the host's runtime is not built here): it
-// creates each registered plug-in and calls load(), calls a @PluginMethod by name with a JSON
-// payload, hands activity and permission results to the waiting call's callback, and passes
-// plug-in events on to its listeners.
+// creates each registered plug-in and calls load() (and handleOnDestroy() at destroy), calls a
+// @PluginMethod by name with a JSON payload, hands activity and permission results to the waiting
+// call's callback, and passes plug-in events on to its listeners.
 package com.getcapacitor;
 
 import android.app.Activity;
@@ -50,6 +50,14 @@ public class BridgeActivity extends Activity {
         throw new IllegalStateException("cannot load plug-in " + pluginClass.getName(), e);
       }
     }
+  }
+
+  @Override
+  protected void onDestroy() {
+    for (Plugin plugin : plugins.values()) {
+      plugin.handleOnDestroy();
+    }
+    super.onDestroy();
   }
 
   /** Listens to every event that a plug-in sends with notifyListeners. */

@@ -12,6 +12,9 @@ public class Plugin {
 
   public void load() {}
 
+  /** Called when the bridge activity is destroyed. */
+  protected void handleOnDestroy() {}
+
   public Context getContext() {
     return bridge;
   }

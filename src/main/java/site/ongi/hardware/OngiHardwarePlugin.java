@@ -94,6 +94,14 @@ public class OngiHardwarePlugin extends Plugin {
         });
     }
 
+    @Override
+    protected void handleOnDestroy() {
+        // The speech engine is a bound service: release it with the activity.
+        if (tts != null) {
+            tts.shutdown();
+        }
+    }
+
     private SharedPreferences prefs() {
         return getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
@@ -193,8 +201,7 @@ public class OngiHardwarePlugin extends Plugin {
 
         int sdk = Build.VERSION.SDK_INT;
         // POST_NOTIFICATIONS is a runtime permission only from Android 13 (TIRAMISU). The call is
-        // saved and notificationPermCallback runs showNotification again, which repeats this
-        // check.
+        // saved; once the user allows it, notificationPermCallback runs showNotification again.
         if (sdk >= Build.VERSION_CODES.TIRAMISU) {
             int perm = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS);
             if (perm != PackageManager.PERMISSION_GRANTED) {
@@ -298,7 +305,17 @@ public class OngiHardwarePlugin extends Plugin {
 
     @PermissionCallback
     private void notificationPermCallback(PluginCall call) {
-        // Re-enters showNotification, which checks the permission again before posting.
+        // A denial resolves ok=false with permissionDenied=true rather than asking again. Once
+        // granted, this re-enters showNotification, which now passes its permission check.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+            && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED) {
+            JSObject ret = new JSObject();
+            ret.put("ok", false);
+            ret.put("permissionDenied", true);
+            call.resolve(ret);
+            return;
+        }
         showNotification(call);
     }
 

@@ -124,10 +124,10 @@ public final class SunmiInnerPrinterHelper {
 
         @Override
         public void onDisconnected() {
-          // A disconnect before connection records the failure and releases connected, so the
-          // 10-second wait ends at once.
+          // A disconnect records the failure, also while a print waits. Before connection it
+          // releases connected as well, so the 10-second wait ends at once.
+          fail.compareAndSet(null, new IllegalStateException("sunmi_service_disconnected"));
           if (serviceHolder[0] == null) {
-            fail.set(new IllegalStateException("sunmi_service_disconnected"));
             connected.countDown();
           }
           printDone.countDown();
@@ -162,9 +162,9 @@ public final class SunmiInnerPrinterHelper {
         g_2 binder2 = (g_2) service;
         binder2.d();
         binder2.a();
-        // Because text always ends with "\n", the -1 limit leaves a trailing empty element. For
-        // "a\nb\n", this prints "a\n", "b\n", "\n", one extra blank line.
-        for (String line : data.split("\n", -1)) {
+        // The final "\n" is dropped before the split, so "a\nb\n" prints "a\n", "b\n"; the -1 limit
+        // keeps the blank lines that the text itself ends with.
+        for (String line : data.substring(0, data.length() - 1).split("\n", -1)) {
           binder2.c(line + "\n");
         }
         binder2.b(new f_2() {
@@ -258,8 +258,8 @@ public final class SunmiInnerPrinterHelper {
 
         @Override
         public void onDisconnected() {
+          fail.compareAndSet(null, new IllegalStateException("sunmi_service_disconnected"));
           if (serviceHolder[0] == null) {
-            fail.set(new IllegalStateException("sunmi_service_disconnected"));
             connected.countDown();
           }
           printDone.countDown();

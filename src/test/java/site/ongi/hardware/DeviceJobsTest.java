@@ -66,7 +66,10 @@ public class DeviceJobsTest {
   }
 
   @Test
-  public void notificationIsPostedOnceTheUserAllowsIt() throws Exception {
+  public void notificationIsPostedOnceTheUserAllowsItAndDeclinedWhenDenied() throws Exception {
+    PluginCall denied = Device.send(activity, "showNotification", "{'title':'새 주문'}");
+    Device.answerPermission(activity, false);
+    assertAnswer("{'ok':false,'permissionDenied':true}", Device.await(denied));
     PluginCall call = Device.send(activity, "showNotification", "{'title':'새 주문','body':'테이블 3'}");
     assertFalse(call.isDone());
     Device.answerPermission(activity, true);

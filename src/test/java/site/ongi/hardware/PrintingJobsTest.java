@@ -105,7 +105,7 @@ public class PrintingJobsTest {
         call(activity, "printOrderSlip", "{'html':'<p>x</p>'}"));
     SunmiPrinterServiceStandIn sunmi = Device.installSunmiService();
     call(activity, "printOrderSlip", "{'html':'<p>내장</p>'}");
-    assertEquals("내장\n\n", sunmi.getPrintedText());
+    assertEquals("내장\n", sunmi.getPrintedText());
     call(activity, "hardwareAddBluetoothPrinter", "{'address':'00:11:22:33:44:55'}");
     call(activity, "printOrderSlip", "{'html':'<p>네트워크</p>','network':{'host':'127.0.0.1','port':"
         + printer.getLocalPort() + "}}");
@@ -113,7 +113,7 @@ public class PrintingJobsTest {
     call(activity, "hardwareAddNetworkPrinter", network());
     call(activity, "printOrderSlip", "{'html':'<p>저장된 프린터</p>'}");
     assertArrayEquals(escPos("저장된 프린터"), received(printer));
-    assertEquals("내장\n\n", sunmi.getPrintedText());
+    assertEquals("내장\n", sunmi.getPrintedText());
   }
 
   @Test
@@ -137,7 +137,7 @@ public class PrintingJobsTest {
     assertAnswer("{'success':false,'error':'empty_print_data'}",
         call(activity, "printOrderSlip", "{'html':'<br> ','useSunmi':true}"));
     assertAnswer("{'success':true}", call(activity, "hardwareTestPrint", "{'type':'sunmi'}"));
-    assertEquals(TEST_SLIP + "\n\n", sunmi.getPrintedText());
+    assertEquals(TEST_SLIP + "\n", sunmi.getPrintedText());
     assertEquals(4, sunmi.getLineFeeds());
     assertEquals(1, sunmi.getCuts());
   }
