@@ -8,12 +8,11 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.sunmi.peripheral.printer.f_2;
-import com.sunmi.peripheral.printer.g_2;
+import com.sunmi.peripheral.printer.InnerResultCallback;
+import com.sunmi.peripheral.printer.PrinterStateCheck;
+import com.sunmi.peripheral.printer.SunmiPrinterServiceProxy;
 
 import java.io.ByteArrayOutputStream;
-
-import o1.b_2;
 
 public class SunmiPrinterServiceStandIn extends Binder {
 
@@ -27,36 +26,36 @@ public class SunmiPrinterServiceStandIn extends Binder {
   @Override
   protected synchronized boolean onTransact(int code, Parcel data, Parcel reply, int flags)
       throws RemoteException {
-    data.enforceInterface(g_2.DESCRIPTOR);
+    data.enforceInterface(SunmiPrinterServiceProxy.DESCRIPTOR);
     reply.writeNoException();
     switch (code) {
-      case g_2.PRINTER_INIT:
+      case SunmiPrinterServiceProxy.PRINTER_INIT:
         buffering = false;
         buffer.setLength(0);
         break;
-      case g_2.ENTER_BUFFER:
+      case SunmiPrinterServiceProxy.ENTER_BUFFER:
         buffering = true;
         break;
-      case g_2.PRINT_TEXT:
+      case SunmiPrinterServiceProxy.PRINT_TEXT:
         (buffering ? buffer : printed).append(data.readString());
         break;
-      case g_2.COMMIT_BUFFER:
+      case SunmiPrinterServiceProxy.COMMIT_BUFFER:
         printed.append(buffer);
         buffer.setLength(0);
         buffering = false;
         runResult(data.readStrongBinder());
         break;
-      case g_2.SEND_RAW_DATA:
+      case SunmiPrinterServiceProxy.SEND_RAW_DATA:
         raw.writeBytes(data.createByteArray());
         runResult(data.readStrongBinder());
         break;
-      case g_2.PRINTER_STATE:
-        reply.writeInt(b_2.PRINTER_READY);
+      case SunmiPrinterServiceProxy.PRINTER_STATE:
+        reply.writeInt(PrinterStateCheck.PRINTER_READY);
         break;
-      case g_2.LINE_WRAP:
+      case SunmiPrinterServiceProxy.LINE_WRAP:
         lineFeeds += data.readInt();
         break;
-      case g_2.CUT_PAPER:
+      case SunmiPrinterServiceProxy.CUT_PAPER:
         cuts++;
         break;
       default:
@@ -71,9 +70,9 @@ public class SunmiPrinterServiceStandIn extends Binder {
     }
     Parcel result = Parcel.obtain();
     try {
-      result.writeInterfaceToken(f_2.DESCRIPTOR);
+      result.writeInterfaceToken(InnerResultCallback.DESCRIPTOR);
       result.writeInt(1);
-      callback.transact(f_2.RUN_RESULT, result, null, IBinder.FLAG_ONEWAY);
+      callback.transact(InnerResultCallback.RUN_RESULT, result, null, IBinder.FLAG_ONEWAY);
     } finally {
       result.recycle();
     }

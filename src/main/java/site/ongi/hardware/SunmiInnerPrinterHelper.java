@@ -6,17 +6,16 @@ import android.content.pm.PackageManager;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.sunmi.peripheral.printer.d_2;
-import com.sunmi.peripheral.printer.e_2;
-import com.sunmi.peripheral.printer.f_2;
-import com.sunmi.peripheral.printer.g_2;
-import com.sunmi.peripheral.printer.i_2;
+import com.sunmi.peripheral.printer.InnerPrinterCallback;
+import com.sunmi.peripheral.printer.InnerPrinterException;
+import com.sunmi.peripheral.printer.InnerResultCallback;
+import com.sunmi.peripheral.printer.PrinterStateCheck;
+import com.sunmi.peripheral.printer.SunmiPrinterService;
+import com.sunmi.peripheral.printer.SunmiPrinterServiceProxy;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-
-import o1.b_2;
 
 /**
  * Sunmi 내장 열프린터 — AIDL 서비스에 {@code bindService}로 연결해 출력한다.
@@ -47,37 +46,37 @@ public final class SunmiInnerPrinterHelper {
   /**
    * 본문 출력 후 {@code lineWrap} + {@code cutPaper}로 용지 전진·커팅.
    */
-  private static void feedAndCut(i_2 service) throws RemoteException {
+  private static void feedAndCut(SunmiPrinterService service) throws RemoteException {
     // Sends two separate transactions: a line feed of POST_PRINT_LINE_WRAP lines, then the cut.
     // Each parcel pair is recycled in finally, even when transact throws.
-    g_2 impl = (g_2) service;
+    SunmiPrinterServiceProxy proxy = (SunmiPrinterServiceProxy) service;
     Parcel request = Parcel.obtain();
     Parcel reply = Parcel.obtain();
     try {
-      request.writeInterfaceToken("woyou.aidlservice.jiuiv5.IWoyouService");
+      request.writeInterfaceToken(SunmiPrinterServiceProxy.DESCRIPTOR);
       request.writeInt(POST_PRINT_LINE_WRAP);
       request.writeStrongBinder(null);
-      impl.b.transact(10, request, reply, 0);
+      proxy.remote.transact(SunmiPrinterServiceProxy.LINE_WRAP, request, reply, 0);
       reply.readException();
     } finally {
       reply.recycle();
       request.recycle();
     }
-    g_2 implCut = (g_2) service;
-    // When c[10] is 9527, this throws after the feed has already been sent and before any cut
-    // transaction.
-    if (implCut.c[10] == 9527) {
-      throw new e_2("this model does not support this method!");
+    // When methodCodeShifts[10] is 9527, this throws after the feed has already been sent and
+    // before any cut transaction.
+    if (proxy.methodCodeShifts[10] == 9527) {
+      throw new InnerPrinterException("this model does not support this method!");
     }
     request = Parcel.obtain();
     reply = Parcel.obtain();
     try {
-      request.writeInterfaceToken("woyou.aidlservice.jiuiv5.IWoyouService");
+      request.writeInterfaceToken(SunmiPrinterServiceProxy.DESCRIPTOR);
       request.writeStrongBinder(null);
       // A false return from transact means the remote side did not handle this code.
-      boolean ok = implCut.b.transact(33 + implCut.c[10], request, reply, 0);
+      boolean ok = proxy.remote.transact(
+          SunmiPrinterServiceProxy.CUT_PAPER + proxy.methodCodeShifts[10], request, reply, 0);
       if (!ok) {
-        throw new e_2("this version does not support this method!");
+        throw new InnerPrinterException("this version does not support this method!");
       }
       reply.readException();
     } finally {
@@ -113,11 +112,11 @@ public final class SunmiInnerPrinterHelper {
       final CountDownLatch connected = new CountDownLatch(1);
       final CountDownLatch printDone = new CountDownLatch(1);
       final AtomicReference<Exception> fail = new AtomicReference<>();
-      final i_2[] serviceHolder = new i_2[1];
+      final SunmiPrinterService[] serviceHolder = new SunmiPrinterService[1];
 
-      d_2 callback = new d_2() {
+      InnerPrinterCallback callback = new InnerPrinterCallback() {
         @Override
-        public void onConnected(i_2 s) {
+        public void onConnected(SunmiPrinterService s) {
           serviceHolder[0] = s;
           connected.countDown();
         }
@@ -134,16 +133,15 @@ public final class SunmiInnerPrinterHelper {
         }
       };
 
-      boolean bound;
-      Context app0 = context.getApplicationContext();
-      if (app0 == null) {
-        throw new e_2("parameter must be not null!");
+      Context appContext = context.getApplicationContext();
+      if (appContext == null) {
+        throw new InnerPrinterException("parameter must be not null!");
       }
       Intent intent = new Intent();
       intent.setPackage(SERVICE_PACKAGE);
       intent.setAction("woyou.aidlservice.jiuiv5.IWoyouService");
       // When bind returns false, this throws before the try, so no unbind is attempted.
-      bound = app0.getApplicationContext().bindService(intent, callback, Context.BIND_AUTO_CREATE);
+      boolean bound = appContext.bindService(intent, callback, Context.BIND_AUTO_CREATE);
 
       if (!bound) {
         throw new IllegalStateException("sunmi_bind_failed");
@@ -153,21 +151,21 @@ public final class SunmiInnerPrinterHelper {
         if (!connected.await(10, TimeUnit.SECONDS)) {
           throw new IllegalStateException("sunmi_connect_timeout");
         }
-        i_2 service = serviceHolder[0];
+        SunmiPrinterService service = serviceHolder[0];
         if (service == null) {
           Exception e1 = fail.get();
           throw e1 == null ? new IllegalStateException("sunmi_printer_unavailable") : e1;
         }
 
-        g_2 binder2 = (g_2) service;
-        binder2.d();
-        binder2.a();
+        SunmiPrinterServiceProxy proxy = (SunmiPrinterServiceProxy) service;
+        proxy.printerInit();
+        proxy.enterPrinterBuffer();
         // The final "\n" is dropped before the split, so "a\nb\n" prints "a\n", "b\n"; the -1 limit
         // keeps the blank lines that the text itself ends with.
         for (String line : data.substring(0, data.length() - 1).split("\n", -1)) {
-          binder2.c(line + "\n");
+          proxy.printText(line + "\n");
         }
-        binder2.b(new f_2() {
+        proxy.commitPrinterBuffer(new InnerResultCallback() {
           @Override
           public void onPrintResult(int code, String msg) {
             if (code != 0) {
@@ -215,11 +213,7 @@ public final class SunmiInnerPrinterHelper {
         try {
           // Unbind runs on every path once bound. Its exception is dropped so it does not replace
           // the print outcome.
-          Context app1 = context.getApplicationContext();
-          if (app1 == null) {
-            throw new e_2("parameter must be not null!");
-          }
-          app1.getApplicationContext().unbindService(callback);
+          appContext.unbindService(callback);
         } catch (Exception ignored) {
           // unbind 실패는 무시
         }
@@ -247,11 +241,11 @@ public final class SunmiInnerPrinterHelper {
       final CountDownLatch connected = new CountDownLatch(1);
       final CountDownLatch printDone = new CountDownLatch(1);
       final AtomicReference<Exception> fail = new AtomicReference<>();
-      final i_2[] serviceHolder = new i_2[1];
+      final SunmiPrinterService[] serviceHolder = new SunmiPrinterService[1];
 
-      d_2 callback = new d_2() {
+      InnerPrinterCallback callback = new InnerPrinterCallback() {
         @Override
-        public void onConnected(i_2 s) {
+        public void onConnected(SunmiPrinterService s) {
           serviceHolder[0] = s;
           connected.countDown();
         }
@@ -268,17 +262,17 @@ public final class SunmiInnerPrinterHelper {
 
       boolean bound;
       try {
-        Context app0 = context.getApplicationContext();
-        if (app0 == null) {
-          throw new e_2("parameter must be not null!");
+        Context appContext = context.getApplicationContext();
+        if (appContext == null) {
+          throw new InnerPrinterException("parameter must be not null!");
         }
         Intent intent = new Intent();
         intent.setPackage(SERVICE_PACKAGE);
         intent.setAction("woyou.aidlservice.jiuiv5.IWoyouService");
-        // Here an e_2 during bind is wrapped as sunmi_bind_failed with its message. printPlainText
-        // lets it pass through unwrapped.
-        bound = app0.getApplicationContext().bindService(intent, callback, Context.BIND_AUTO_CREATE);
-      } catch (e_2 err) {
+        // Here an InnerPrinterException during bind is wrapped as sunmi_bind_failed with its
+        // message. printPlainText lets it pass through unwrapped.
+        bound = appContext.bindService(intent, callback, Context.BIND_AUTO_CREATE);
+      } catch (InnerPrinterException err) {
         throw new IllegalStateException("sunmi_bind_failed:" + err.getMessage(), err);
       }
       if (!bound) {
@@ -289,26 +283,27 @@ public final class SunmiInnerPrinterHelper {
         if (!connected.await(10, TimeUnit.SECONDS)) {
           throw new IllegalStateException("sunmi_connect_timeout");
         }
-        i_2 service = serviceHolder[0];
+        SunmiPrinterService service = serviceHolder[0];
         if (service == null) {
           Exception e1 = fail.get();
           throw e1 == null ? new IllegalStateException("sunmi_printer_unavailable") : e1;
         }
 
         try {
-          // b_2.t must return true for the service before any data is sent. An e_2 from it is
-          // reported as sunmi_printer_unavailable with its message.
-          if (!b_2.t(service)) {
+          // PrinterStateCheck.isPrinterReady must return true for the service before any data is
+          // sent. An InnerPrinterException from it is reported as sunmi_printer_unavailable with its
+          // message.
+          if (!PrinterStateCheck.isPrinterReady(service)) {
             throw new IllegalStateException("sunmi_printer_unavailable");
           }
-        } catch (e_2 err) {
+        } catch (InnerPrinterException err) {
           throw new IllegalStateException("sunmi_printer_unavailable:" + err.getMessage(), err);
         }
 
-        g_2 binder2 = (g_2) service;
-        binder2.d();
+        SunmiPrinterServiceProxy proxy = (SunmiPrinterServiceProxy) service;
+        proxy.printerInit();
         // The byte array is passed as given, without splitting or an added trailing newline.
-        binder2.e(data, new f_2() {
+        proxy.sendRawData(data, new InnerResultCallback() {
           @Override
           public void onPrintResult(int code, String msg) {
             if (code != 0) {
@@ -346,11 +341,11 @@ public final class SunmiInnerPrinterHelper {
         throw new IllegalStateException("sunmi_remote:" + e.getMessage(), e);
       } finally {
         try {
-          Context app1 = context.getApplicationContext();
-          if (app1 == null) {
-            throw new e_2("parameter must be not null!");
+          Context appContext = context.getApplicationContext();
+          if (appContext == null) {
+            throw new InnerPrinterException("parameter must be not null!");
           }
-          app1.getApplicationContext().unbindService(callback);
+          appContext.unbindService(callback);
         } catch (Exception ignored) {
           // ignore
         }

@@ -1,11 +1,11 @@
-// Replacement for the Sunmi printer library (not served by any registry), under the name the
-// helper uses: the result callback, a Binder that the printer service calls back.
+// Replacement for the Sunmi printer library (not served by any registry):
+// the result callback, a Binder that the printer service calls back.
 package com.sunmi.peripheral.printer;
 
 import android.os.Binder;
 import android.os.Parcel;
 
-public abstract class f_2 extends Binder {
+public abstract class InnerResultCallback extends Binder {
 
   public static final String DESCRIPTOR = "woyou.aidlservice.jiuiv5.ICallback";
   public static final int RUN_RESULT = 1;

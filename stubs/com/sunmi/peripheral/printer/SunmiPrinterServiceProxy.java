@@ -1,6 +1,6 @@
-// Replacement for the Sunmi printer library (not served by any registry), under the name the
-// helper uses: the binder proxy of the printer service. Each call is one transaction on b under
-// the service's interface token.
+// Replacement for the Sunmi printer library (not served by any registry):
+// the binder proxy of the printer service. Each call is one transaction on remote
+// under the service's interface token.
 package com.sunmi.peripheral.printer;
 
 import android.os.IBinder;
@@ -9,7 +9,7 @@ import android.os.RemoteException;
 
 import java.util.function.Function;
 
-public class g_2 implements i_2 {
+public class SunmiPrinterServiceProxy implements SunmiPrinterService {
 
   public static final String DESCRIPTOR = "woyou.aidlservice.jiuiv5.IWoyouService";
   public static final int PRINTER_INIT = 1;
@@ -18,47 +18,53 @@ public class g_2 implements i_2 {
   public static final int COMMIT_BUFFER = 4;
   public static final int SEND_RAW_DATA = 5;
   public static final int PRINTER_STATE = 6;
-  /** The helper sends these two itself: a line feed, then the cut at CUT_PAPER + c[10]. */
+  /**
+   * The helper sends these two itself: a line feed, then the cut at CUT_PAPER +
+   * methodCodeShifts[10].
+   */
   public static final int LINE_WRAP = 10;
   public static final int CUT_PAPER = 33;
-  public final IBinder b;
-  /** c[i] shifts the code of method i on this service version (9527: the model lacks it); none here. */
-  public final int[] c = new int[11];
+  public final IBinder remote;
+  /**
+   * methodCodeShifts[i] shifts the code of method i on this service version (9527: the model
+   * lacks it); none here.
+   */
+  public final int[] methodCodeShifts = new int[11];
 
-  public g_2(IBinder remote) {
-    this.b = remote;
+  public SunmiPrinterServiceProxy(IBinder remote) {
+    this.remote = remote;
   }
 
   @Override
   public IBinder asBinder() {
-    return b;
+    return remote;
   }
 
   /** Starts a buffer: what follows prints at once when the buffer is committed. */
-  public void a() throws RemoteException {
+  public void enterPrinterBuffer() throws RemoteException {
     transact(ENTER_BUFFER, request(), reply -> null);
   }
 
   /** Commits the buffer; the service reports the job to the callback. */
-  public void b(f_2 callback) throws RemoteException {
+  public void commitPrinterBuffer(InnerResultCallback callback) throws RemoteException {
     Parcel request = request();
     request.writeStrongBinder(callback);
     transact(COMMIT_BUFFER, request, reply -> null);
   }
 
-  public void c(String text) throws RemoteException {
+  public void printText(String text) throws RemoteException {
     Parcel request = request();
     request.writeString(text);
     transact(PRINT_TEXT, request, reply -> null);
   }
 
   /** Initialises the printer. */
-  public void d() throws RemoteException {
+  public void printerInit() throws RemoteException {
     transact(PRINTER_INIT, request(), reply -> null);
   }
 
   /** Sends raw ESC/POS bytes; the service reports the job to the callback. */
-  public void e(byte[] data, f_2 callback) throws RemoteException {
+  public void sendRawData(byte[] data, InnerResultCallback callback) throws RemoteException {
     Parcel request = request();
     request.writeByteArray(data);
     request.writeStrongBinder(callback);
@@ -79,8 +85,8 @@ public class g_2 implements i_2 {
   private <T> T transact(int code, Parcel request, Function<Parcel, T> readReply) throws RemoteException {
     Parcel reply = Parcel.obtain();
     try {
-      if (!b.transact(code, request, reply, 0)) {
-        throw new e_2("this version does not support this method!");
+      if (!remote.transact(code, request, reply, 0)) {
+        throw new InnerPrinterException("this version does not support this method!");
       }
       reply.readException();
       return readReply.apply(reply);
