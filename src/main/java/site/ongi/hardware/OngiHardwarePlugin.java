@@ -218,7 +218,7 @@ public class OngiHardwarePlugin extends Plugin {
         // Only when, icon, audioStreamType and FLAG_AUTO_CANCEL are set; every other value copied
         // into the builder below stays null or zero.
         template.when = System.currentTimeMillis();
-        template.audioStreamType = -1;
+        template.audioStreamType = Notification.STREAM_DEFAULT;
         template.icon = android.R.drawable.ic_dialog_info;
         // 제목·본문은 최대 5120자로 자름
         if (titleText != null && title.length() > 5120) {
@@ -261,9 +261,8 @@ public class OngiHardwarePlugin extends Plugin {
             .setNumber(0)
             .setProgress(0, 0, false);
         builder.setLargeIcon((Icon) null);
-        // Priority 1 is PRIORITY_HIGH. From Android O on, the channel's importance decides
-        // instead.
-        builder.setSubText(null).setUsesChronometer(false).setPriority(1);
+        // From Android O on, the channel's importance decides instead of the priority.
+        builder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_HIGH);
         builder.setShowWhen(true);
         builder.setLocalOnly(false);
         builder.setGroup(null);
@@ -271,8 +270,7 @@ public class OngiHardwarePlugin extends Plugin {
         builder.setGroupSummary(false);
         builder.setCategory(null);
         builder.setColor(0);
-        // Visibility 0 is VISIBILITY_PRIVATE.
-        builder.setVisibility(0);
+        builder.setVisibility(Notification.VISIBILITY_PRIVATE);
         builder.setPublicVersion(null);
         builder.setSound(template.sound, template.audioAttributes);
         builder.setExtras(null);
