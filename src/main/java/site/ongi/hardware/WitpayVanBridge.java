@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.BaseBundle;
 import android.os.Build;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.getcapacitor.JSObject;
@@ -195,7 +195,7 @@ public final class WitpayVanBridge {
         probe.addCategory(Intent.CATEGORY_BROWSABLE);
         // From API 33 the same flags go through the ResolveInfoFlags overload of resolveActivity.
         int flags = PackageManager.MATCH_DEFAULT_ONLY;
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return pm.resolveActivity(probe, PackageManager.ResolveInfoFlags.of(flags)) != null;
         }
         @SuppressWarnings("deprecation")
@@ -293,7 +293,7 @@ public final class WitpayVanBridge {
         json.put("activityResultCode", resultCode);
         // 실패 시 응답 코드·메시지와 extras 키 목록을 로그로 남김.
         try {
-            BaseBundle extras = data.getExtras();
+            Bundle extras = data.getExtras();
             Log.w(TAG, "WITPAY 실패 resultCode=" + resultCode
                     + " responseCode=" + responseCode + " message1=" + message1 + " message2=" + message2
                     + " extraKeys=" + (extras != null ? extras.keySet() : "[]"));
