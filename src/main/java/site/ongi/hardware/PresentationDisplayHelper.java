@@ -40,8 +40,7 @@ public final class PresentationDisplayHelper {
     // For example, "/pay" becomes "#/pay". A null route, or one without a leading slash, falls
     // back to "#/qr-display".
     final String hashRoute = route != null && route.startsWith("/") ? "#" + route : "#/qr-display";
-    final Activity owner = activity;
-    presentation = new Presentation(owner, display) {
+    presentation = new Presentation(activity, display) {
       @Override
       public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
