@@ -70,7 +70,7 @@ public final class KsnetVanBridge {
     String vendor,
     int amount,
     String orderId,
-    String appSchemeOnFail
+    String ksnetBaseUrl
   ) {
     if ("ksnet".equalsIgnoreCase(vendor)) {
       return approveKsnet(context, amount, orderId);
